@@ -1,0 +1,290 @@
+package app.plugin;
+
+import firebase.FirebaseApp;
+
+import emojifont.FontEmojiConfig;
+import emojifont.FontMetadataLoader;
+import emojifont.LoaderCallback;
+
+import crashlytics.CrashController;
+import crashlytics.CrashHandler;
+import crashlytics.CrashReporter;
+
+import crashmodel.EventMetadata;
+
+import crashreport.ReportingCoordinator;
+
+import crashlyticsapi.CrashlyticsClient;
+
+import emoji.EmojiLoader;
+
+import emojicore.MetadataLoaderCallback;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import channelresult.PluginResult;
+
+import channel.MethodCall;
+import channel.Result;
+
+import com.valtavo.babay.tunnel.NafanyaTunnelPlugin;
+
+import config.ConfigClient;
+import config.ConfigTask;
+
+import datacollection.DataCollectionConfigStorage;
+
+import firebasecore.CorePlugin;
+import firebasecore.InitializeResponse;
+import firebasecore.OptionsMessage;
+
+import crashlyticsplugin.CollectionStatusMap;
+import crashlyticsplugin.CrashlyticsPlugin;
+
+import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
+import io.flutter.plugins.firebase.crashlytics.FlutterError;
+
+import signals.SignalsBuilder;
+
+import taskhelpers.TaskUtils;
+
+import tasks.TaskCompletionSource;
+
+import tunnelstate.TunnelHandle;
+
+import java.io.ByteArrayOutputStream;
+import java.util.AbstractMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import intrinsics.Intrinsics;
+
+/**
+ * Runs one of several unrelated jobs chosen by kind, which also fixes how source, argument and
+ * callback are cast. A caller must pass objects that match the case for its kind. Any kind above 6
+ * runs the config-values branch.
+ */
+public final class BackgroundTask implements Runnable {
+
+    public final int kind;
+    public final Object source;
+    public final Object argument;
+    public final Object callback;
+
+    public BackgroundTask(Object source, Object argument, Object callback, int kind) {
+        this.kind = kind;
+        this.source = source;
+        this.argument = argument;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                AppListPlugin plugin = (AppListPlugin) this.source;
+                String packageName = (String) this.argument;
+                PluginResult result = (PluginResult) this.callback;
+                try {
+                    PackageManager pm = plugin.context.getPackageManager();
+                    ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
+                    Intrinsics.checkNotNullExpressionValue(appInfo, "getApplicationInfo(...)");
+                    byte[] iconBytes = null;
+                    try {
+                        Drawable icon = appInfo.loadIcon(pm);
+                        if (icon != null) {
+                            Bitmap bitmap = AppListPlugin.drawableToBitmap(icon);
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            // PNG is lossless, so compress ignores the quality value of 90.
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
+                            iconBytes = baos.toByteArray();
+                        }
+                    } catch (Exception e) {
+                        // icon could not be loaded; null is sent instead
+                    }
+                    // iconBytes stays null when there is no drawable or rendering throws. The call
+                    // still succeeds, with null rather than an error.
+                    result.success(iconBytes);
+                } catch (Exception e2) {
+                    // An unknown package name also answers success with null, not an error.
+                    result.success(null);
+                }
+                return;
+            case 1:
+                EmojiLoader emojiLoader = (EmojiLoader) this.source;
+                MetadataLoaderCallback controller = (MetadataLoaderCallback) this.argument;
+                ThreadPoolExecutor loadExecutor = (ThreadPoolExecutor) this.callback;
+                try {
+                    FontEmojiConfig emojiConfig = android.support.v4.media.session.a_2.l(emojiLoader.context);
+                    if (emojiConfig == null) {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                    FontMetadataLoader fontLoader = (FontMetadataLoader) emojiConfig.metadataLoader;
+                    // The executor is set under the loader's own lock before load is started.
+                    synchronized (fontLoader.lock) {
+                        fontLoader.executor = loadExecutor;
+                    }
+                    emojiConfig.metadataLoader.load(new LoaderCallback(controller, loadExecutor));
+                    return;
+                } catch (Throwable th) {
+                    controller.onFailed(th);
+                    loadExecutor.shutdown();
+                    return;
+                }
+            case 2:
+                CrashController controller2 = ((CrashReporter) this.source).controller;
+                Thread thread = Thread.currentThread();
+                long currentTimeMillis = System.currentTimeMillis();
+                CrashHandler crashHandler = controller2.crashHandler;
+                // A non-fatal event is skipped while the crash handler is already handling an
+                // exception. With no crash handler it is always written.
+                if (crashHandler == null || !crashHandler.isHandlingException.get()) {
+                    // The event timestamp is in whole seconds, e.g. 1700000123456 ms becomes
+                    // 1700000123.
+                    long seconds = currentTimeMillis / 1000;
+                    String str = controller2.getCurrentSessionId();
+                    // With no open session the event is dropped with only a warning, and the
+                    // callback map is never used.
+                    if (str == null) {
+                        Log.w("FirebaseCrashlytics", "Tried to write a non-fatal exception while no session was open.", null);
+                        return;
+                    }
+                    EventMetadata eventMetadata = new EventMetadata(str, seconds, (Map) this.callback);
+                    ReportingCoordinator coordinator = controller2.reportingCoordinator;
+                    String message = "Persisting non-fatal event for session ".concat(str);
+                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                        Log.v("FirebaseCrashlytics", message, null);
+                    }
+                    coordinator.persistEvent((FlutterError) this.argument, thread, "error", eventMetadata, false);
+                    return;
+                }
+                return;
+            case 3:
+                NafanyaTunnelPlugin.handleMethodCall((MethodCall) this.source, (Result) this.argument, (TunnelHandle) this.callback);
+                return;
+            case 4:
+                FirebaseApp app = (FirebaseApp) this.argument;
+                TaskCompletionSource result2 = (TaskCompletionSource) this.callback;
+                HashMap cache = CorePlugin.cache;
+                try {
+                    // The deleted-check is repeated before each read of app state, so a deleted
+                    // app fails the task through the catch below.
+                    app.checkNotDeleted();
+                    String str2 = app.name;
+                    app.checkNotDeleted();
+                    OptionsMessage optionsMessage = CorePlugin.optionsToMessage(app.options);
+                    app.checkNotDeleted();
+                    DataCollectionConfigStorage storage = (DataCollectionConfigStorage) app.dataCollectionConfigStorage.get();
+                    boolean enabled;
+                    synchronized (storage) {
+                        enabled = storage.dataCollectionDefaultEnabled;
+                    }
+                    Boolean valueOf = Boolean.valueOf(enabled);
+                    // Blocks this worker thread until the plugin constants for the app are ready.
+                    // A failure there fails the task.
+                    Map constants = (Map) TaskUtils.await(FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(app));
+                    InitializeResponse response = new InitializeResponse();
+                    // name and pluginConstants are required in the response, and a null fails the
+                    // task rather than sending a partial response.
+                    if (str2 == null) {
+                        throw new IllegalStateException("Nonnull field \"name\" is null.");
+                    }
+                    response.name = str2;
+                    response.options = optionsMessage;
+                    response.isAutomaticDataCollectionEnabled = valueOf;
+                    if (constants == null) {
+                        throw new IllegalStateException("Nonnull field \"pluginConstants\" is null.");
+                    }
+                    response.pluginConstants = constants;
+                    result2.setResult(response);
+                    return;
+                } catch (Exception e6) {
+                    result2.setException(e6);
+                    return;
+                }
+            case 5:
+                CrashlyticsPlugin crashlyticsPlugin = (CrashlyticsPlugin) this.source;
+                TaskCompletionSource completion = (TaskCompletionSource) this.argument;
+                FirebaseApp firebaseApp = (FirebaseApp) this.callback;
+                try {
+                    AbstractMap hashMap = new CollectionStatusMap();
+                    firebaseApp.checkNotDeleted();
+                    // Only the default app gets the collection flag; any other app is answered
+                    // with an empty map.
+                    if (firebaseApp.name.equals("[DEFAULT]")) {
+                        hashMap.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(crashlyticsPlugin, FirebaseApp.getInstance()));
+                    }
+                    completion.setResult(hashMap);
+                    return;
+                } catch (Exception e7) {
+                    completion.setException(e7);
+                    return;
+                }
+            case 6:
+                CrashlyticsPlugin crashlyticsPlugin2 = (CrashlyticsPlugin) this.source;
+                Map arguments = (Map) this.argument;
+                TaskCompletionSource result3 = (TaskCompletionSource) this.callback;
+                try {
+                    Object obj = arguments.get("enabled");
+                    // A missing "enabled" key throws here and a non-Boolean value fails on the
+                    // cast; both fail the task.
+                    Objects.requireNonNull(obj);
+                    Boolean bool = (Boolean) obj;
+                    CrashlyticsClient.getInstance().setCollectionEnabled(bool);
+                    AbstractMap hashMap2 = new CollectionStatusMap();
+                    // Reports the state read back after the change, not the value that was
+                    // requested.
+                    hashMap2.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(crashlyticsPlugin2, FirebaseApp.getInstance()));
+                    result3.setResult(hashMap2);
+                    return;
+                } catch (Exception e8) {
+                    result3.setException(e8);
+                    return;
+                }
+            default:
+                Map arguments2 = (Map) this.source;
+                ConfigClient providerInstaller = (ConfigClient) this.argument;
+                TaskCompletionSource result4 = (TaskCompletionSource) this.callback;
+                try {
+                    SignalsBuilder proxyBuilder = new SignalsBuilder();
+                    proxyBuilder.values = new HashMap();
+                    // Every value becomes a string or null. Integer and Long go through
+                    // Long.toString, e.g. 5 gives "5", and Double through Double.toString, e.g.
+                    // 5.0 gives "5.0". Other types, such as booleans or lists, are silently left
+                    // out.
+                    for (Map.Entry entry : (Set<Map.Entry>) arguments2.entrySet()) {
+                        String key = (String) entry.getKey();
+                        Object value = entry.getValue();
+                        if (value instanceof String) {
+                            proxyBuilder.values.put(key, (String) value);
+                        } else if (value instanceof Long) {
+                            proxyBuilder.values.put(key, Long.toString(((Long) value).longValue()));
+                        } else if (value instanceof Integer) {
+                            proxyBuilder.values.put(key, Long.toString(((Integer) value).longValue()));
+                        } else if (value instanceof Double) {
+                            proxyBuilder.values.put(key, Double.toString(((Double) value).doubleValue()));
+                        } else if (value == null) {
+                            proxyBuilder.values.put(key, null);
+                        }
+                    }
+                    io.flutter.plugin.platform.f_2 webviewParams = new io.flutter.plugin.platform.f_2(proxyBuilder);
+                    ConfigTask initTask = new ConfigTask(1, providerInstaller, webviewParams);
+                    // Waits on this thread for the task run on the client's executor; success is
+                    // reported with a null result.
+                    TaskUtils.await(TaskUtils.call(providerInstaller.executor, initTask));
+                    result4.setResult(null);
+                    return;
+                } catch (Exception e9) {
+                    result4.setException(e9);
+                    return;
+                }
+        }
+    }
+}
