@@ -16,11 +16,11 @@ import android.graphics.drawable.Drawable;
 
 import channelresult.PluginResult;
 
-import channel.MethodCall;
-import channel.MethodCallHandler;
-import channel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,11 +29,11 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.ArraysUtil;
-import collections.IterablesUtil;
-import collections.MapsUtil;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public final class AppListPlugin implements MethodCallHandler {
     public final Context context;
@@ -45,7 +45,7 @@ public final class AppListPlugin implements MethodCallHandler {
     /**
      * Used only for the isPopular membership check; the order of entries has no effect.
      */
-    public static final List<String> popularPackages = ArraysUtil.asList(new String[]{
+    public static final List<String> popularPackages = ArraysKt.asList(new String[]{
         "com.google.android.youtube", "com.instagram.android", "com.discord", 
         "com.android.chrome", "com.whatsapp", "org.telegram.messenger", 
         "com.facebook.katana", "com.twitter.android", "com.opera.gx", 
@@ -99,7 +99,7 @@ public final class AppListPlugin implements MethodCallHandler {
                 if (launchIntent != null && !Intrinsics.areEqual(pkg.packageName, "com.valtavo.babay")) {
                     String label = appInfo.loadLabel(pm).toString();
                     String packageName = pkg.packageName;
-                    apps.add(MapsUtil.mapOf(new Pair[]{
+                    apps.add(MapsKt.mapOf(new Pair[]{
                         new Pair("packageName", packageName),
                         new Pair("appName", label),
                         new Pair("isPopular", popularPackages.contains(packageName))
@@ -110,7 +110,7 @@ public final class AppListPlugin implements MethodCallHandler {
         // sorted copy of the entries; lists of at most one entry are copied as they are
         KindComparator comparator = new KindComparator(1);
         if (apps.size() <= 1) {
-            return IterablesUtil.toList(apps);
+            return CollectionsKt.toList(apps);
         }
         Object[] array = apps.toArray(new Object[0]);
         Intrinsics.checkNotNullParameter(array, "<this>");

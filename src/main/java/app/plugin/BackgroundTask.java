@@ -28,8 +28,8 @@ import android.util.Log;
 
 import channelresult.PluginResult;
 
-import channel.MethodCall;
-import channel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import com.valtavo.babay.tunnel.NafanyaTunnelPlugin;
 
@@ -50,9 +50,9 @@ import io.flutter.plugins.firebase.crashlytics.FlutterError;
 
 import signals.SignalsBuilder;
 
-import taskhelpers.TaskUtils;
+import com.google.android.gms.tasks.Tasks;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import tunnelstate.TunnelHandle;
 
@@ -64,7 +64,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of several unrelated jobs chosen by kind, which also fixes how source, argument and
@@ -189,7 +189,7 @@ public final class BackgroundTask implements Runnable {
                     Boolean valueOf = Boolean.valueOf(enabled);
                     // Blocks this worker thread until the plugin constants for the app are ready.
                     // A failure there fails the task.
-                    Map constants = (Map) TaskUtils.await(FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(app));
+                    Map constants = (Map) Tasks.await(FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(app));
                     InitializeResponse response = new InitializeResponse();
                     // name and pluginConstants are required in the response, and a null fails the
                     // task rather than sending a partial response.
@@ -278,7 +278,7 @@ public final class BackgroundTask implements Runnable {
                     ConfigTask initTask = new ConfigTask(1, providerInstaller, webviewParams);
                     // Waits on this thread for the task run on the client's executor; success is
                     // reported with a null result.
-                    TaskUtils.await(TaskUtils.call(providerInstaller.executor, initTask));
+                    Tasks.await(Tasks.call(providerInstaller.executor, initTask));
                     result4.setResult(null);
                     return;
                 } catch (Exception e9) {

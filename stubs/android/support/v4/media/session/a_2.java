@@ -1,0 +1,23 @@
+// Stand-in for the emoji library's config lookup (no registry here serves it): the device's emoji font provider.
+package android.support.v4.media.session;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import emojifont.FontEmojiConfig;
+import emojifont.FontMetadataLoader;
+
+public final class a_2 {
+    /** A config for the first system app's emoji font provider; null where the device has none. */
+    public static FontEmojiConfig l(Context context) {
+        Intent query = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
+        for (ResolveInfo info : context.getPackageManager().queryIntentContentProviders(query, 0)) {
+            if (info.providerInfo != null && info.providerInfo.applicationInfo != null
+                    && (info.providerInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                return new FontEmojiConfig(new FontMetadataLoader(info.providerInfo));
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the remote-config client's task (no registry here serves it); kind 1, the one called, stores the signals.
+package config;
+
+import io.flutter.plugin.platform.f_2;
+import java.util.concurrent.Callable;
+
+public final class ConfigTask implements Callable<Object> {
+    public final int kind;
+    public final ConfigClient client;
+    public final f_2 signals;
+
+    public ConfigTask(int kind, ConfigClient client, f_2 signals) {
+        this.kind = kind;
+        this.client = client;
+        this.signals = signals;
+    }
+
+    @Override
+    public Object call() {
+        client.signals = signals;
+        return null;
+    }
+}
