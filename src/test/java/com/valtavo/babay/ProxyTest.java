@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import io.flutter.embedding.engine.FlutterEngine;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,7 @@ public class ProxyTest {
     public void startProxy() throws IOException {
         engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
         host = new TestSupport.ProxyHost(RuntimeEnvironment.getApplication());
-        far = new ServerSocket(0);
+        far = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Map<?, ?> started = (Map<?, ?>) call(engine, CHANNEL, "start", null);
         host.deliverStartedIntents();
         assertEquals(3128, started.get("port"));

@@ -61,7 +61,13 @@ class HttpProxyService : Service() {
                 } catch (_: IOException) {
                     break
                 }
-                thread { client.use { serve(it) } }
+                thread {
+                    // A client that goes away mid-request ends only its own thread.
+                    try {
+                        client.use { serve(it) }
+                    } catch (_: IOException) {
+                    }
+                }
             }
         }
     }
