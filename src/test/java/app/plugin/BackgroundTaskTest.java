@@ -62,17 +62,21 @@ public class BackgroundTaskTest {
         CrashlyticsClient.getInstance().setCollectionEnabled(null);
     }
 
-    @Test
-    public void kind1LoadsTheEmojiFontMetadataOrFails() throws Exception {
-        CompletableFuture<Object> report = new CompletableFuture<>();
-        MetadataLoaderCallback controller = new MetadataLoaderCallback() {
+    /** A controller that completes report with what it is told: the font provider or the error. */
+    private static MetadataLoaderCallback reportingTo(CompletableFuture<Object> report) {
+        return new MetadataLoaderCallback() {
             public void onLoaded(ProviderInfo fontProvider) { report.complete(fontProvider); }
             public void onFailed(Throwable throwable) { report.complete(throwable); }
         };
+    }
+
+    @Test
+    public void kind1LoadsTheEmojiFontMetadataOrFails() throws Exception {
         EmojiLoader loader = new EmojiLoader(RuntimeEnvironment.getApplication());
+        CompletableFuture<Object> failed = new CompletableFuture<>();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        runOnWorker(1, loader, controller, executor);
-        assertTrue(report.get(5, TimeUnit.SECONDS) instanceof RuntimeException);
+        runOnWorker(1, loader, reportingTo(failed), executor);
+        assertTrue(failed.get(5, TimeUnit.SECONDS) instanceof RuntimeException);
         assertTrue(executor.isShutdown());
 
         ComponentName fonts = new ComponentName("com.example.fonts", "com.example.fonts.Provider");
@@ -82,11 +86,8 @@ public class BackgroundTaskTest {
         shadowOf(loader.context.getPackageManager()).addIntentFilterForProvider(fonts, new IntentFilter("androidx.content.action.LOAD_EMOJI_FONT"));
         CompletableFuture<Object> loaded = new CompletableFuture<>();
         ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        runOnWorker(1, loader, new MetadataLoaderCallback() {
-            public void onLoaded(ProviderInfo fontProvider) { loaded.complete(fontProvider.packageName); }
-            public void onFailed(Throwable throwable) { loaded.complete(throwable); }
-        }, loadExecutor);
-        assertEquals("com.example.fonts", loaded.get(5, TimeUnit.SECONDS));
+        runOnWorker(1, loader, reportingTo(loaded), loadExecutor);
+        assertEquals("com.example.fonts", ((ProviderInfo) loaded.get(5, TimeUnit.SECONDS)).packageName);
         assertTrue(loadExecutor.awaitTermination(5, TimeUnit.SECONDS));
     }
 
