@@ -1,14 +1,18 @@
 package runners;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.plugin.AppListPlugin;
 
 import channelresult.PluginResult;
 
+import java.util.List;
+
 /**
- * Runs a job chosen by kind, as BackgroundTask does. Kind 2, the one used, answers the result with
- * the plugin's installed apps, or LIST_FAILED as the Kotlin installed-apps handler does.
+ * Runs a job chosen by kind, as BackgroundTask does. Kind 2, the one used, answers the result on the
+ * platform thread with the plugin's installed apps, or LIST_FAILED as the Kotlin installed-apps handler does.
  */
 public final class DispatchTask implements Runnable {
 
@@ -26,11 +30,13 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         PluginResult result = (PluginResult) this.source;
         AppListPlugin plugin = (AppListPlugin) this.argument;
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         try {
-            result.success(plugin.getInstalledApps());
+            List apps = plugin.getInstalledApps();
+            mainHandler.post(() -> result.success(apps));
         } catch (Exception e) {
             Log.e("AppListPlugin", "listNonSystemApps failed", e);
-            result.error("LIST_FAILED", e.getMessage(), null);
+            mainHandler.post(() -> result.error("LIST_FAILED", e.getMessage(), null));
         }
     }
 }

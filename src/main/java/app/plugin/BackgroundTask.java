@@ -24,6 +24,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import channelresult.PluginResult;
@@ -92,6 +94,8 @@ public final class BackgroundTask implements Runnable {
                 AppListPlugin plugin = (AppListPlugin) this.source;
                 String packageName = (String) this.argument;
                 PluginResult result = (PluginResult) this.callback;
+                // The answer is sent on the platform thread, as the engine requires.
+                Handler mainHandler = new Handler(Looper.getMainLooper());
                 try {
                     PackageManager pm = plugin.context.getPackageManager();
                     ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
@@ -111,10 +115,11 @@ public final class BackgroundTask implements Runnable {
                     }
                     // iconBytes stays null when there is no drawable or rendering throws. The call
                     // still succeeds, with null rather than an error.
-                    result.success(iconBytes);
+                    byte[] reply = iconBytes;
+                    mainHandler.post(() -> result.success(reply));
                 } catch (Exception e2) {
                     // An unknown package name also answers success with null, not an error.
-                    result.success(null);
+                    mainHandler.post(() -> result.success(null));
                 }
                 return;
             case 1:

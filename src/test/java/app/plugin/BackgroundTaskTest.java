@@ -120,10 +120,11 @@ public class BackgroundTaskTest {
     @Test
     public void kind3AnswersTheTunnelStatus() throws Exception {
         TunnelHandle handle = new TunnelHandle();
-        assertEquals("vpn_state_disconnected", TestSupport.await(reply -> new Thread(new BackgroundTask(
-                new MethodCall("status", null), new PluginResult(reply), handle, 3)).start()));
-        assertEquals(TestSupport.NOT_IMPLEMENTED, TestSupport.await(reply -> new Thread(new BackgroundTask(
-                new MethodCall("connect", null), new PluginResult(reply), handle, 3)).start()));
+        // It answers the Dart side, so it runs on the platform thread.
+        assertEquals("vpn_state_disconnected", TestSupport.await(reply -> new BackgroundTask(
+                new MethodCall("status", null), new PluginResult(reply), handle, 3).run()));
+        assertEquals(TestSupport.NOT_IMPLEMENTED, TestSupport.await(reply -> new BackgroundTask(
+                new MethodCall("connect", null), new PluginResult(reply), handle, 3).run()));
     }
 
     @Test

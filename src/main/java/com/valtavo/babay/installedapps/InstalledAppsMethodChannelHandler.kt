@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -24,13 +26,14 @@ class InstalledAppsMethodChannelHandler(
         when (call.method) {
             "listNonSystemApps" -> {
                 // Scanning packages and loading labels can be slow, so this runs on the worker
-                // rather than the platform thread.
+                // rather than the platform thread; the reply goes back on the platform thread.
                 worker.execute {
                     try {
-                        result.success(buildAppList())
+                        val apps = buildAppList()
+                        Handler(Looper.getMainLooper()).post { result.success(apps) }
                     } catch (e: Exception) {
                         Log.e(TAG, "listNonSystemApps failed", e)
-                        result.error("LIST_FAILED", e.message, null)
+                        Handler(Looper.getMainLooper()).post { result.error("LIST_FAILED", e.message, null) }
                     }
                 }
             }
@@ -45,9 +48,10 @@ class InstalledAppsMethodChannelHandler(
                     try {
                         val pm = context.packageManager
                         val info = pm.getApplicationInfo(pkg, 0)
-                        result.success(loadIconBytes(pm, info))
+                        val bytes = loadIconBytes(pm, info)
+                        Handler(Looper.getMainLooper()).post { result.success(bytes) }
                     } catch (_: Exception) {
-                        result.success(null)
+                        Handler(Looper.getMainLooper()).post { result.success(null) }
                     }
                 }
             }
