@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.plugin.AppListPlugin;
 
-import channelresult.PluginResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        PluginResult result = (PluginResult) this.source;
+        Result result = (Result) this.source;
         AppListPlugin plugin = (AppListPlugin) this.argument;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         try {

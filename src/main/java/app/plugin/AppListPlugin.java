@@ -14,8 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import channelresult.PluginResult;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
@@ -129,18 +127,18 @@ public final class AppListPlugin implements MethodCallHandler {
         Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         if (Intrinsics.areEqual(method, "listNonSystemApps")) {
-            executor.execute(new DispatchTask(2, (PluginResult) result, this));
+            executor.execute(new DispatchTask(2, result, this));
         } else if (Intrinsics.areEqual(method, "loadAppIcon")) {
             String packageName = (String) call.argument("packageName");
             // A missing or empty packageName is rejected at once, without queueing work.
             if (packageName == null || packageName.length() == 0) {
-                ((PluginResult) result).error("INVALID_ARG", "packageName required", null);
+                result.error("INVALID_ARG", "packageName required", null);
             } else {
                 // Kind 0 selects the icon-loading branch of BackgroundTask.
-                executor.execute(new BackgroundTask(this, packageName, (PluginResult) result, 0));
+                executor.execute(new BackgroundTask(this, packageName, result, 0));
             }
         } else {
-            ((PluginResult) result).notImplemented();
+            result.notImplemented();
         }
     }
 }

@@ -28,8 +28,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import channelresult.PluginResult;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.Result;
 
@@ -93,7 +91,7 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 AppListPlugin plugin = (AppListPlugin) this.source;
                 String packageName = (String) this.argument;
-                PluginResult result = (PluginResult) this.callback;
+                Result result = (Result) this.callback;
                 // The answer is sent on the platform thread, as the engine requires.
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 try {

@@ -8,10 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import channelresult.PluginResult;
 import com.valtavo.babay.MainActivity;
 import com.valtavo.babay.TestSupport;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppListPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppListPlugin plugin = new AppListPlugin(app);
+    private final BinaryMessenger messenger = new BinaryMessenger();
+
+    {
+        new MethodChannel(messenger, "app_list").setMethodCallHandler(new AppListPlugin(app));
+    }
 
     private Object send(String method, Object arguments) {
-        return await(reply -> plugin.onMethodCall(new MethodCall(method, arguments), new PluginResult(reply)));
+        return await(reply -> messenger.send("app_list", new MethodCall(method, arguments), reply));
     }
 
     @Test

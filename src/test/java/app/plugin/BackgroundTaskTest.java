@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
-import channelresult.PluginResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.valtavo.babay.TestSupport;
@@ -122,9 +121,9 @@ public class BackgroundTaskTest {
         TunnelHandle handle = new TunnelHandle();
         // It answers the Dart side, so it runs on the platform thread.
         assertEquals("vpn_state_disconnected", TestSupport.await(reply -> new BackgroundTask(
-                new MethodCall("status", null), new PluginResult(reply), handle, 3).run()));
+                new MethodCall("status", null), reply, handle, 3).run()));
         assertEquals(TestSupport.NOT_IMPLEMENTED, TestSupport.await(reply -> new BackgroundTask(
-                new MethodCall("connect", null), new PluginResult(reply), handle, 3).run()));
+                new MethodCall("connect", null), reply, handle, 3).run()));
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the Flutter engine's BinaryMessenger: keeps each channel's handler and carries the Dart side's calls to it.
+// As in the engine, a handler's answer must be sent on the platform (main) thread; elsewhere it throws.
 package io.flutter.plugin.common;
 
-import channelresult.PluginResult;
+import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,8 +18,32 @@ public final class BinaryMessenger {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
-        } else {
-            handler.onMethodCall(call, new PluginResult(reply));
+            return;
+        }
+        handler.onMethodCall(call, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                onPlatformThread();
+                reply.success(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                onPlatformThread();
+                reply.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                onPlatformThread();
+                reply.notImplemented();
+            }
+        });
+    }
+
+    private static void onPlatformThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Reply sent off the platform thread: " + Thread.currentThread().getName());
         }
     }
 }
