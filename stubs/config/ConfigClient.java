@@ -1,12 +1,12 @@
 // Stand-in for the remote-config client (no registry here serves it): its executor and the stored signals.
 package config;
 
-import io.flutter.plugin.platform.f_2;
+import signals.CustomSignals;
 import java.util.concurrent.Executor;
 
 public final class ConfigClient {
     public final Executor executor;
-    public volatile f_2 signals;
+    public volatile CustomSignals signals;
 
     public ConfigClient(Executor executor) {
         this.executor = executor;

@@ -2,6 +2,7 @@ package app.plugin;
 
 import firebase.FirebaseApp;
 
+import emojifont.DefaultEmojiConfig;
 import emojifont.FontEmojiConfig;
 import emojifont.FontMetadataLoader;
 import emojifont.LoaderCallback;
@@ -48,6 +49,7 @@ import crashlyticsplugin.CrashlyticsPlugin;
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
 import io.flutter.plugins.firebase.crashlytics.FlutterError;
 
+import signals.CustomSignals;
 import signals.SignalsBuilder;
 
 import com.google.android.gms.tasks.Tasks;
@@ -125,7 +127,7 @@ public final class BackgroundTask implements Runnable {
                 MetadataLoaderCallback controller = (MetadataLoaderCallback) this.argument;
                 ThreadPoolExecutor loadExecutor = (ThreadPoolExecutor) this.callback;
                 try {
-                    FontEmojiConfig emojiConfig = android.support.v4.media.session.a_2.l(emojiLoader.context);
+                    FontEmojiConfig emojiConfig = DefaultEmojiConfig.create(emojiLoader.context);
                     if (emojiConfig == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
@@ -277,7 +279,7 @@ public final class BackgroundTask implements Runnable {
                             proxyBuilder.values.put(key, null);
                         }
                     }
-                    io.flutter.plugin.platform.f_2 webviewParams = new io.flutter.plugin.platform.f_2(proxyBuilder);
+                    CustomSignals webviewParams = new CustomSignals(proxyBuilder);
                     ConfigTask initTask = new ConfigTask(1, providerInstaller, webviewParams);
                     // Waits on this thread for the task run on the client's executor; success is
                     // reported with a null result.

@@ -1,13 +1,12 @@
 // Stand-in for the remote-config custom signals (no registry here serves it): the values the builder held.
-package io.flutter.plugin.platform;
+package signals;
 
-import signals.SignalsBuilder;
 import java.util.Map;
 
-public final class f_2 {
+public final class CustomSignals {
     public final Map<String, String> values;
 
-    public f_2(SignalsBuilder builder) {
+    public CustomSignals(SignalsBuilder builder) {
         this.values = builder.values;
     }
 }
