@@ -1,12 +1,9 @@
-// Stand-in for the Firebase core Flutter plugin (no registry here serves it): its cache and the options message.
+// Stand-in for the Firebase core Flutter plugin (no registry here serves it): the options message.
 package firebasecore;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public final class CorePlugin {
-    public static final HashMap cache = new HashMap();
-
     public static OptionsMessage optionsToMessage(Map<String, String> options) {
         OptionsMessage message = new OptionsMessage();
         message.values.putAll(options);

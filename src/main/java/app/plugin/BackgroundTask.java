@@ -43,7 +43,6 @@ import firebasecore.CorePlugin;
 import firebasecore.InitializeResponse;
 import firebasecore.OptionsMessage;
 
-import crashlyticsplugin.CollectionStatusMap;
 import crashlyticsplugin.CrashlyticsPlugin;
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
@@ -59,7 +58,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import tunnelstate.TunnelHandle;
 
 import java.io.ByteArrayOutputStream;
-import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -177,7 +175,6 @@ public final class BackgroundTask implements Runnable {
             case 4:
                 FirebaseApp app = (FirebaseApp) this.argument;
                 TaskCompletionSource result2 = (TaskCompletionSource) this.callback;
-                HashMap cache = CorePlugin.cache;
                 try {
                     // The deleted-check is repeated before each read of app state, so a deleted
                     // app fails the task through the catch below.
@@ -219,7 +216,7 @@ public final class BackgroundTask implements Runnable {
                 TaskCompletionSource completion = (TaskCompletionSource) this.argument;
                 FirebaseApp firebaseApp = (FirebaseApp) this.callback;
                 try {
-                    AbstractMap hashMap = new CollectionStatusMap();
+                    HashMap hashMap = new HashMap();
                     firebaseApp.checkNotDeleted();
                     // Only the default app gets the collection flag; any other app is answered
                     // with an empty map.
@@ -243,7 +240,7 @@ public final class BackgroundTask implements Runnable {
                     Objects.requireNonNull(obj);
                     Boolean bool = (Boolean) obj;
                     CrashlyticsClient.getInstance().setCollectionEnabled(bool);
-                    AbstractMap hashMap2 = new CollectionStatusMap();
+                    HashMap hashMap2 = new HashMap();
                     // Reports the state read back after the change, not the value that was
                     // requested.
                     hashMap2.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(crashlyticsPlugin2, FirebaseApp.getInstance()));
