@@ -115,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                     // still succeeds, with null rather than an error.
                     byte[] reply = iconBytes;
                     mainHandler.post(() -> result.success(reply));
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // An unknown package name also answers success with null, not an error.
                     mainHandler.post(() -> result.success(null));
                 }
@@ -129,7 +129,7 @@ public final class BackgroundTask implements Runnable {
                     if (emojiConfig == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    FontMetadataLoader fontLoader = (FontMetadataLoader) emojiConfig.metadataLoader;
+                    FontMetadataLoader fontLoader = emojiConfig.metadataLoader;
                     // The executor is set under the loader's own lock before load is started.
                     synchronized (fontLoader.lock) {
                         fontLoader.executor = loadExecutor;
@@ -152,18 +152,18 @@ public final class BackgroundTask implements Runnable {
                     // The event timestamp is in whole seconds, e.g. 1700000123456 ms becomes
                     // 1700000123.
                     long seconds = currentTimeMillis / 1000;
-                    String str = controller2.getCurrentSessionId();
+                    String sessionId = controller2.getCurrentSessionId();
                     // With no open session the event is dropped with only a warning, and the
                     // callback map is never used.
-                    if (str == null) {
-                        Log.w("FirebaseCrashlytics", "Tried to write a non-fatal exception while no session was open.", null);
+                    if (sessionId == null) {
+                        Log.w("FirebaseCrashlytics", "Tried to write a non-fatal exception while no session was open.");
                         return;
                     }
-                    EventMetadata eventMetadata = new EventMetadata(str, seconds, (Map) this.callback);
+                    EventMetadata eventMetadata = new EventMetadata(sessionId, seconds, (Map) this.callback);
                     ReportingCoordinator coordinator = controller2.reportingCoordinator;
-                    String message = "Persisting non-fatal event for session ".concat(str);
-                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-                        Log.v("FirebaseCrashlytics", message, null);
+                    String message = "Persisting non-fatal event for session ".concat(sessionId);
+                    if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
+                        Log.v("FirebaseCrashlytics", message);
                     }
                     coordinator.persistEvent((FlutterError) this.argument, thread, "error", eventMetadata, false);
                     return;
@@ -179,7 +179,7 @@ public final class BackgroundTask implements Runnable {
                     // The deleted-check is repeated before each read of app state, so a deleted
                     // app fails the task through the catch below.
                     app.checkNotDeleted();
-                    String str2 = app.name;
+                    String name = app.name;
                     app.checkNotDeleted();
                     OptionsMessage optionsMessage = CorePlugin.optionsToMessage(app.options);
                     app.checkNotDeleted();
@@ -188,27 +188,26 @@ public final class BackgroundTask implements Runnable {
                     synchronized (storage) {
                         enabled = storage.dataCollectionDefaultEnabled;
                     }
-                    Boolean valueOf = Boolean.valueOf(enabled);
                     // Blocks this worker thread until the plugin constants for the app are ready.
                     // A failure there fails the task.
                     Map constants = (Map) Tasks.await(FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(app));
                     InitializeResponse response = new InitializeResponse();
                     // name and pluginConstants are required in the response, and a null fails the
                     // task rather than sending a partial response.
-                    if (str2 == null) {
+                    if (name == null) {
                         throw new IllegalStateException("Nonnull field \"name\" is null.");
                     }
-                    response.name = str2;
+                    response.name = name;
                     response.options = optionsMessage;
-                    response.isAutomaticDataCollectionEnabled = valueOf;
+                    response.isAutomaticDataCollectionEnabled = enabled;
                     if (constants == null) {
                         throw new IllegalStateException("Nonnull field \"pluginConstants\" is null.");
                     }
                     response.pluginConstants = constants;
                     result2.setResult(response);
                     return;
-                } catch (Exception e6) {
-                    result2.setException(e6);
+                } catch (Exception e) {
+                    result2.setException(e);
                     return;
                 }
             case 5:
@@ -225,8 +224,8 @@ public final class BackgroundTask implements Runnable {
                     }
                     completion.setResult(hashMap);
                     return;
-                } catch (Exception e7) {
-                    completion.setException(e7);
+                } catch (Exception e) {
+                    completion.setException(e);
                     return;
                 }
             case 6:
@@ -234,29 +233,27 @@ public final class BackgroundTask implements Runnable {
                 Map arguments = (Map) this.argument;
                 TaskCompletionSource result3 = (TaskCompletionSource) this.callback;
                 try {
-                    Object obj = arguments.get("enabled");
                     // A missing "enabled" key throws here and a non-Boolean value fails on the
                     // cast; both fail the task.
-                    Objects.requireNonNull(obj);
-                    Boolean bool = (Boolean) obj;
-                    CrashlyticsClient.getInstance().setCollectionEnabled(bool);
+                    Boolean enabled = (Boolean) Objects.requireNonNull(arguments.get("enabled"));
+                    CrashlyticsClient.getInstance().setCollectionEnabled(enabled);
                     HashMap hashMap2 = new HashMap();
                     // Reports the state read back after the change, not the value that was
                     // requested.
                     hashMap2.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(crashlyticsPlugin2, FirebaseApp.getInstance()));
                     result3.setResult(hashMap2);
                     return;
-                } catch (Exception e8) {
-                    result3.setException(e8);
+                } catch (Exception e) {
+                    result3.setException(e);
                     return;
                 }
             default:
                 Map arguments2 = (Map) this.source;
-                ConfigClient providerInstaller = (ConfigClient) this.argument;
+                ConfigClient configClient = (ConfigClient) this.argument;
                 TaskCompletionSource result4 = (TaskCompletionSource) this.callback;
                 try {
-                    SignalsBuilder proxyBuilder = new SignalsBuilder();
-                    proxyBuilder.values = new HashMap();
+                    SignalsBuilder signalsBuilder = new SignalsBuilder();
+                    signalsBuilder.values = new HashMap();
                     // Every value becomes a string or null. Integer and Long go through
                     // Long.toString, e.g. 5 gives "5", and Double through Double.toString, e.g.
                     // 5.0 gives "5.0". Other types, such as booleans or lists, are silently left
@@ -265,26 +262,26 @@ public final class BackgroundTask implements Runnable {
                         String key = (String) entry.getKey();
                         Object value = entry.getValue();
                         if (value instanceof String) {
-                            proxyBuilder.values.put(key, (String) value);
+                            signalsBuilder.values.put(key, (String) value);
                         } else if (value instanceof Long) {
-                            proxyBuilder.values.put(key, Long.toString(((Long) value).longValue()));
+                            signalsBuilder.values.put(key, Long.toString(((Long) value).longValue()));
                         } else if (value instanceof Integer) {
-                            proxyBuilder.values.put(key, Long.toString(((Integer) value).longValue()));
+                            signalsBuilder.values.put(key, Long.toString(((Integer) value).longValue()));
                         } else if (value instanceof Double) {
-                            proxyBuilder.values.put(key, Double.toString(((Double) value).doubleValue()));
+                            signalsBuilder.values.put(key, Double.toString(((Double) value).doubleValue()));
                         } else if (value == null) {
-                            proxyBuilder.values.put(key, null);
+                            signalsBuilder.values.put(key, null);
                         }
                     }
-                    CustomSignals webviewParams = new CustomSignals(proxyBuilder);
-                    ConfigTask initTask = new ConfigTask(1, providerInstaller, webviewParams);
+                    CustomSignals signals = new CustomSignals(signalsBuilder);
+                    ConfigTask storeSignalsTask = new ConfigTask(1, configClient, signals);
                     // Waits on this thread for the task run on the client's executor; success is
                     // reported with a null result.
-                    Tasks.await(Tasks.call(providerInstaller.executor, initTask));
+                    Tasks.await(Tasks.call(configClient.executor, storeSignalsTask));
                     result4.setResult(null);
                     return;
-                } catch (Exception e9) {
-                    result4.setException(e9);
+                } catch (Exception e) {
+                    result4.setException(e);
                     return;
                 }
         }
