@@ -18,11 +18,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,9 +60,7 @@ public final class AppListPlugin implements MethodCallHandler {
      */
     public static Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            Intrinsics.checkNotNullExpressionValue(bitmap, "getBitmap(...)");
-            return bitmap;
+            return ((BitmapDrawable) drawable).getBitmap();
         }
         
         // A drawable with no intrinsic size reports zero or a negative value and gets 1 pixel
@@ -74,7 +69,6 @@ public final class AppListPlugin implements MethodCallHandler {
         int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 1;
         
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
@@ -84,17 +78,14 @@ public final class AppListPlugin implements MethodCallHandler {
     public final List getInstalledApps() {
         PackageManager pm = this.context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_META_DATA);
-        Intrinsics.checkNotNullExpressionValue(packages, "getInstalledPackages(...)");
         ArrayList apps = new ArrayList();
-        Iterator it = packages.iterator();
-        while (it.hasNext()) {
-            PackageInfo pkg = (PackageInfo) it.next();
+        for (PackageInfo pkg : packages) {
             ApplicationInfo appInfo = pkg.applicationInfo;
             // Packages without application info are skipped because their label cannot be loaded.
             if (appInfo != null) {
                 Intent launchIntent = pm.getLaunchIntentForPackage(pkg.packageName);
                 // only launchable apps, excluding this app itself
-                if (launchIntent != null && !Intrinsics.areEqual(pkg.packageName, "com.valtavo.babay")) {
+                if (launchIntent != null && !"com.valtavo.babay".equals(pkg.packageName)) {
                     String label = appInfo.loadLabel(pm).toString();
                     String packageName = pkg.packageName;
                     apps.add(MapsKt.mapOf(new Pair[]{
@@ -111,24 +102,20 @@ public final class AppListPlugin implements MethodCallHandler {
             return CollectionsKt.toList(apps);
         }
         Object[] array = apps.toArray(new Object[0]);
-        Intrinsics.checkNotNullParameter(array, "<this>");
         if (array.length > 1) {
             Arrays.sort(array, comparator);
         }
         // Arrays.asList gives a fixed-size list, so callers cannot add or remove entries. Shorter
         // results are returned through a separate path.
-        List asList = Arrays.asList(array);
-        Intrinsics.checkNotNullExpressionValue(asList, "asList(...)");
-        return asList;
+        return Arrays.asList(array);
     }
 
     @Override 
     public final void onMethodCall(MethodCall call, Result result) {
-        Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
-        if (Intrinsics.areEqual(method, "listNonSystemApps")) {
+        if ("listNonSystemApps".equals(method)) {
             executor.execute(new DispatchTask(2, result, this));
-        } else if (Intrinsics.areEqual(method, "loadAppIcon")) {
+        } else if ("loadAppIcon".equals(method)) {
             String packageName = (String) call.argument("packageName");
             // A missing or empty packageName is rejected at once, without queueing work.
             if (packageName == null || packageName.length() == 0) {

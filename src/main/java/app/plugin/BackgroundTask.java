@@ -64,8 +64,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Runs one of several unrelated jobs chosen by kind, which also fixes how source, argument and
  * callback are cast. A caller must pass objects that match the case for its kind. Any kind above 6
@@ -97,7 +95,6 @@ public final class BackgroundTask implements Runnable {
                 try {
                     PackageManager pm = plugin.context.getPackageManager();
                     ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
-                    Intrinsics.checkNotNullExpressionValue(appInfo, "getApplicationInfo(...)");
                     byte[] iconBytes = null;
                     try {
                         Drawable icon = appInfo.loadIcon(pm);
