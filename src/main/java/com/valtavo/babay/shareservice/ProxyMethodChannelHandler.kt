@@ -48,7 +48,7 @@ class ProxyMethodChannelHandler(
                 val wifi = isWifiConnected()
                 // isWifiApEnabled is looked up by reflection. Any failure counts as hotspot off,
                 // so interface name prefixes are also checked as a second signal.
-                val hotspotCallback = isHotspotEnabled()
+                val hotspotEnabled = isHotspotEnabled()
                 val ifaces = enumerateNonLoopbackV4Interfaces()
                 val hotspotInterface = ifaces.any { (name, _) ->
                     name.startsWith("ap") ||
@@ -61,7 +61,7 @@ class ProxyMethodChannelHandler(
                 result.success(
                     mapOf(
                         "wifi" to wifi,
-                        "hotspot" to (hotspotCallback || hotspotInterface),
+                        "hotspot" to (hotspotEnabled || hotspotInterface),
                     )
                 )
             }
